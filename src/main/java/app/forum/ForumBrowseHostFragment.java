@@ -14,7 +14,7 @@ import com.appyet.context.ApplicationContext;
 import com.france.press.fr.R;
 
 import e3.ActiveFragmentHandler;
-import n3.ErrorLogger;
+import util.ErrorLogger;
 
 /**
  * Hosts ForumBrowseFragment as a child fragment.
@@ -43,7 +43,7 @@ public class ForumBrowseHostFragment extends Fragment {
 			        	
 		    			// This tag string and the one passed in the transaction below must stay
 		    			// identical, or a restored child would be missed and a second one added.
-		    			Fragment fragment = getChildFragmentManager().j0("ForumBrowseFragment");
+		    			Fragment fragment = getChildFragmentManager().findFragmentByTag("ForumBrowseFragment");
 		    	        if (fragment == null)
 		    	        {
 		    	        	fragment = new ForumBrowseFragment();
@@ -51,10 +51,10 @@ public class ForumBrowseHostFragment extends Fragment {
 		    	            bundle.putLong("ModuleId", moduleId);
 		    			    fragment.setArguments(bundle);
 		    			    fragment.setRetainInstance(true);
-			    	        FragmentTransaction sft = getChildFragmentManager().p();
-			    	        sft.r(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
-			    	        sft.w(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-			    	        sft.i();
+			    	        FragmentTransaction sft = getChildFragmentManager().beginTransaction();
+			    	        sft.replace(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
+			    	        sft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+			    	        sft.commit();
 		    	        }
 			        }
 			    }, 0);

@@ -29,6 +29,8 @@ import androidx.fragment.app.Fragment;
 import com.appyet.activity.forum.ForumNewConversationActivity;
 import com.appyet.activity.forum.ForumSignInActivity;
 import com.appyet.context.ApplicationContext;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.france.press.fr.R;
 
@@ -37,16 +39,16 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.TimeZone;
 
-import h3.Conversation;
-import h3.ConversationList;
-import h3.ForumAccount;
-import n3.ColorParser;
-import n3.DateFormatter;
-import n3.DisplayUtils;
-import n3.ErrorLogger;
-import o3.ForumApi.ApiResponse;
-import u3.BackgroundTask;
-import u3.MenuIconUtils;
+import model.Conversation;
+import model.ConversationList;
+import model.ForumAccount;
+import util.ColorParser;
+import util.DateFormatter;
+import util.DisplayUtils;
+import util.ErrorLogger;
+import api.ApiCall.ApiResponse;
+import support.BackgroundTask;
+import support.MenuIconUtils;
 
 /**
  * Lists the forum conversations for one module, one page at a time. More pages load as the list is
@@ -255,7 +257,7 @@ public class ForumConversationBoxFragment extends Fragment {
 		        	if (participantAvatar != null && participantAvatar.length() > 0)
 			        {
 						Uri uri = Uri.parse(participantAvatar);
-			        	g5.a_2 dc = b5.c_2.g().a(uri).y(true).b(holder.avatar.getController()).build();
+			        	DraweeController dc = Fresco.newDraweeControllerBuilder().setUri(uri).setAutoPlayAnimations(true).setOldController(holder.avatar.getController()).build();
 			        	holder.avatar.setController(dc);
 			        }
 			        else
@@ -360,8 +362,8 @@ public class ForumConversationBoxFragment extends Fragment {
 		final View imageView = getView();
 		try {
             AppCompatActivity activity = (AppCompatActivity) getActivity();
-	    	activity.getSupportActionBar().v(true);
-	    	activity.getSupportActionBar().B(true);
+	    	activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+	    	activity.getSupportActionBar().setHomeButtonEnabled(true);
 
             // This argument key must match the one the creator of this fragment puts in the
             // arguments.
@@ -503,21 +505,21 @@ public class ForumConversationBoxFragment extends Fragment {
             MenuItem refreshBtn = menu.findItem(R.id.menu_refresh);
             MenuItem createConversationBtn = menu.findItem(R.id.menu_new_conversation);
 
-            // -1 is the int form of opaque white (0xFFFFFFFF). In that case the icons are tinted
-            // white, and in every other case grey600.
-            if (ColorParser.parseColor(this.appContext.themeManager.getThemeSettings().ActionBarBgColor) == -1) {
+            // A foreground of -1, which is opaque white (0xFFFFFFFF), means the action bar needs
+            // white icons. Every other foreground gets grey600.
+            if (ColorParser.getForegroundColor(this.appContext.themeManager.getThemeConfig().ActionBarBgColor) == -1) {
                 refreshBtn.setIcon(R.drawable.refresh);
-                MenuIconUtils.tintMenuIcon(appContext, refreshBtn, com.just.agentweb.R.color.white);
+                MenuIconUtils.tintIcon(appContext, refreshBtn, com.just.agentweb.R.color.white);
 
                 createConversationBtn.setIcon(R.drawable.pencil_outline);
-                MenuIconUtils.tintMenuIcon(appContext, createConversationBtn, com.just.agentweb.R.color.white);
+                MenuIconUtils.tintIcon(appContext, createConversationBtn, com.just.agentweb.R.color.white);
             }
             else {
                 refreshBtn.setIcon(R.drawable.refresh);
-                MenuIconUtils.tintMenuIcon(appContext, refreshBtn, com.france.press.fr.R.color.grey600);
+                MenuIconUtils.tintIcon(appContext, refreshBtn, com.france.press.fr.R.color.grey600);
 
                 createConversationBtn.setIcon(R.drawable.pencil_outline);
-                MenuIconUtils.tintMenuIcon(appContext, createConversationBtn, com.france.press.fr.R.color.grey600);
+                MenuIconUtils.tintIcon(appContext, createConversationBtn, com.france.press.fr.R.color.grey600);
             }
         } catch (Exception e) {
             ErrorLogger.log(e);

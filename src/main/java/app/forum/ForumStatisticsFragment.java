@@ -22,6 +22,7 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 
 import com.appyet.context.ApplicationContext;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequest;
@@ -39,11 +40,11 @@ import java.util.List;
 import entity.StatisticItem;
 import model.ForumAccount;
 import model.StatisticsData;
-import common.ColorParser;
-import common.ErrorLogger;
+import util.ColorParser;
+import util.ErrorLogger;
 import api.ApiCall;
-import utils.BackgroundTask;
-import utils.MenuIconUtils;
+import support.BackgroundTask;
+import support.MenuIconUtils;
 
 public class ForumStatisticsFragment extends Fragment {
 
@@ -85,7 +86,7 @@ public class ForumStatisticsFragment extends Fragment {
         // Requires ARG_MODULE_ID in the arguments. Without that key getLong returns 0.
         this.moduleId = getArguments().getLong("ARG_MODULE_ID");
 
-        this.module = appContext.forumManager.getModule(this.moduleId);
+        this.module = appContext.forumManager.getAccount(this.moduleId);
         // Both views are looked up in the activity layout and stay hidden until the first load
         // decides which one to show.
         this.statisticsCard = (CardViewNative) getActivity().findViewById(R.id.card_statistics_stats);
@@ -133,7 +134,7 @@ public class ForumStatisticsFragment extends Fragment {
             MenuItem menuRefreshItem = menu.findItem(R.id.menu_refresh);
             // The same icon is set in both branches, and only the tint differs. A failure is
             // logged so the menu still inflates.
-            if (ColorParser.parseColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
+            if (ColorParser.getForegroundColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
                 menuRefreshItem.setIcon(R.drawable.refresh);
                 MenuIconUtils.tintIcon(appContext, menuRefreshItem, R.color.white);
             } else {
@@ -272,13 +273,13 @@ public class ForumStatisticsFragment extends Fragment {
                         if (!TextUtils.isEmpty(iconUrl)) {
                             try {
                                 final ImageRequest imageRequest = ImageRequestBuilder
-                                        .v(Uri.parse(iconUrl))
-                                        .a();
+                                        .newBuilderWithSource(Uri.parse(iconUrl))
+                                        .build();
 
                                 final DraweeController controller =
-                                        b5.c_2.g().D(imageRequest)
-                                                .y(false)
-                                                .b(ivIcon.getController())
+                                        Fresco.newDraweeControllerBuilder().setImageRequest(imageRequest)
+                                                .setAutoPlayAnimations(false)
+                                                .setOldController(ivIcon.getController())
                                                 .build();
                                 ivIcon.setController(controller);
                             } catch (Exception ex) {

@@ -43,9 +43,9 @@ import com.appyet.context.ApplicationContext;
 import com.appyet.context.AppEnums.ForumListMode;
 import com.appyet.context.AppEnums.ScreenName;
 import com.appyet.view.MultiSwipeRefreshLayout;
-import com.appyet.view.observablescrollview.ObservableListView;
-import com.appyet.view.observablescrollview.ObservableScrollViewCallbacks;
-import com.appyet.view.observablescrollview.ScrollState;
+import com.github.ksoichiro.android.observablescrollview.ObservableListView;
+import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
+import com.github.ksoichiro.android.observablescrollview.ScrollState;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.france.press.fr.R;
 import com.github.clans.fab.FloatingActionButton;
@@ -56,7 +56,7 @@ import model.ForumData;
 import model.ForumListItem;
 import model.ForumListItem.ForumListItemType;
 import model.TopicData;
-import refresh.RefreshLayout.RefreshListener;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener;
 import support.BackgroundTask;
 import support.ColorUtils;
 import support.MenuIconUtils;
@@ -72,7 +72,7 @@ import java.util.TimeZone;
 
 public class ForumTopicFragment extends Fragment
         implements SearchView.OnQueryTextListener,
-        SearchView.OnCloseListener, RefreshListener,
+        SearchView.OnCloseListener, OnRefreshListener,
         ObservableScrollViewCallbacks {
 
     private MainActivity mainActivity;
@@ -199,12 +199,12 @@ public class ForumTopicFragment extends Fragment
             if (newTopicAllowed)
             {
                 floatingButton.setVisibility(View.VISIBLE);
-                floatingButton.I(false);
+                floatingButton.show(false);
             }
             else
             {
                 floatingButton.setVisibility(View.GONE);
-                floatingButton.u(false);
+                floatingButton.hide(false);
             }
 
             floatingButton.setOnClickListener(new View.OnClickListener() {
@@ -376,11 +376,12 @@ public class ForumTopicFragment extends Fragment
                     .getMenuInfo();
 
             try {
+                // info.position counts the header spacer; the adapter index does not.
                 if (item.getItemId() == R.id.menu_toggle_subscribe) {
-                    toggleSubscribe(info.position);
+                    toggleSubscribe(info.position - getHeaderCount());
                     return true;
                 } else if (item.getItemId() == R.id.menu_share) {
-                    shareTopic(info.position);
+                    shareTopic(info.position - getHeaderCount());
                     return true;
                 } else if (item.getItemId() == R.id.menu_jump_to_original_post) {
                     return true;
@@ -419,7 +420,7 @@ public class ForumTopicFragment extends Fragment
         super.onCreateContextMenu(menu, v, menuInfo);
         try {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-            String title = ((ForumListItem)adapter.getItem(info.position)).title;
+            String title = ((ForumListItem)adapter.getItem(info.position - getHeaderCount())).title;
             if (title != null) {
                 menu.setHeaderTitle(title);
             }
@@ -474,9 +475,9 @@ public class ForumTopicFragment extends Fragment
             newTopicAllowed = (displayMode == ForumListMode.Browse);
 
             if (newTopicAllowed)
-                floatingButton.I(false);
+                floatingButton.show(false);
             else
-                floatingButton.u(false);
+                floatingButton.hide(false);
 
             // A foreground of -1, which is Color.WHITE, means the action bar needs light icons.
             // Any other value gets grey icons.
@@ -764,11 +765,11 @@ public class ForumTopicFragment extends Fragment
                 args.putLong("ModuleId", moduleId);
                 fragment.setArguments(args);
 
-                FragmentTransaction ft = getParentFragment().getChildFragmentManager().p();
-                ft.r(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
-                ft.g("ForumBrowseFragment");
-                ft.w(4097);
-                ft.j();
+                FragmentTransaction ft = getParentFragment().getChildFragmentManager().beginTransaction();
+                ft.replace(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
+                ft.addToBackStack("ForumBrowseFragment");
+                ft.setTransition(4097);
+                ft.commitAllowingStateLoss();
             }
             else {
                 ForumTopicFragment fragment = new ForumTopicFragment();
@@ -778,11 +779,11 @@ public class ForumTopicFragment extends Fragment
                 args.putSerializable("ARG_DISPLAY_MODE", ForumListMode.Browse);
                 fragment.setArguments(args);
 
-                FragmentTransaction ft = getParentFragment().getChildFragmentManager().p();
-                ft.r(R.id.forum_topic_root_frame, fragment, "ForumTopicFragment");
-                ft.g("ForumTopicFragment");
-                ft.w(4097);
-                ft.j();
+                FragmentTransaction ft = getParentFragment().getChildFragmentManager().beginTransaction();
+                ft.replace(R.id.forum_topic_root_frame, fragment, "ForumTopicFragment");
+                ft.addToBackStack("ForumTopicFragment");
+                ft.setTransition(4097);
+                ft.commitAllowingStateLoss();
             }
 
         } catch (Exception ex) {
@@ -835,9 +836,9 @@ public class ForumTopicFragment extends Fragment
         try {
             ForumListItem item = (ForumListItem)adapter.getItem(index);
             if (item.subscribed) {
-                ((ImageView) getChildViewAt(index).findViewById(R.id.subscribe_icon)).setVisibility(View.GONE);
+                ((ImageView) getChildViewAt(index + getHeaderCount()).findViewById(R.id.subscribe_icon)).setVisibility(View.GONE);
             } else {
-                ((ImageView) getChildViewAt(index).findViewById(R.id.subscribe_icon)).setVisibility(View.VISIBLE);
+                ((ImageView) getChildViewAt(index + getHeaderCount()).findViewById(R.id.subscribe_icon)).setVisibility(View.VISIBLE);
             }
             toggleSubscribeTask task = new toggleSubscribeTask(index);
             task.execute();
@@ -1643,7 +1644,7 @@ public class ForumTopicFragment extends Fragment
 
     // search submitted: open the forum search screen
     @Override
-    public boolean d(String query) {
+    public boolean onQueryTextSubmit(String query) {
         Intent intent = new Intent(appContext, ForumSearchActivity.class);
         intent.putExtra("ARG_MODULE_ID", moduleId);
         intent.putExtra("ARG_SEARCH_QUERY", query);
@@ -1656,12 +1657,12 @@ public class ForumTopicFragment extends Fragment
     }
 
     @Override
-    public boolean c(String newText) {
+    public boolean onQueryTextChange(String newText) {
         return false;
     }
 
     @Override
-    public boolean g() {
+    public boolean onClose() {
         return false;
     }
 
@@ -1711,12 +1712,12 @@ public class ForumTopicFragment extends Fragment
     @Override
     public void onUpOrCancelMotionEvent(ScrollState scrollState) {
         if (scrollState == ScrollState.UP) {
-            if (newTopicAllowed && !floatingButton.y()) {
-                floatingButton.u(true);
+            if (newTopicAllowed && !floatingButton.isHidden()) {
+                floatingButton.hide(true);
             }
         } else if (scrollState == ScrollState.DOWN) {
-            if (newTopicAllowed && floatingButton.y()) {
-                floatingButton.I(true);
+            if (newTopicAllowed && floatingButton.isHidden()) {
+                floatingButton.show(true);
             }
         }
 
