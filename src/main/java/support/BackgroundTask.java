@@ -20,7 +20,6 @@ public abstract class BackgroundTask<Params, Progress, Result> {
         thread.setDaemon(true);
         return thread;
     });
-    private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
     private volatile TaskStatus status = TaskStatus.PENDING;
     private volatile boolean cancelled = false;
@@ -48,7 +47,7 @@ public abstract class BackgroundTask<Params, Progress, Result> {
         }
         EXECUTOR.execute(() -> {
             final Result result = cancelled ? null : doInBackground(params);
-            MAIN.post(() -> {
+            new Handler(Looper.getMainLooper()).post(() -> {
                 if (!cancelled)
                     onPostExecute(result);
                 status = TaskStatus.FINISHED;
@@ -59,7 +58,7 @@ public abstract class BackgroundTask<Params, Progress, Result> {
 
     @SafeVarargs
     protected final void publishProgress(final Progress... values) {
-        MAIN.post(() -> {
+        new Handler(Looper.getMainLooper()).post(() -> {
             if (!cancelled)
                 onProgressUpdate(values);
         });

@@ -2,15 +2,11 @@ package app.forum;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.widget.EditText;
 
 import com.appyet.activity.MainActivity;
-import com.appyet.activity.forum.ForumSignInActivity;
-import com.appyet.context.ApplicationContext;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -29,21 +25,13 @@ import java.io.FileOutputStream;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LaunchApp extends AppTestBase {
     @Test
-    public void launch() throws Exception {
+    public void run() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         show(activity, "forums");
-
-        Intent intent = new Intent(activity, ForumSignInActivity.class).putExtra("ARG_MODULE_ID", ApplicationContext.FORUM_MODULE_ID);
-        ForumSignInActivity signIn = Robolectric.buildActivity(ForumSignInActivity.class, intent).setup().get();
-        ((EditText) signIn.findViewById(com.france.press.fr.R.id.user_name)).setText(System.getProperty("user", "alice"));
-        ((EditText) signIn.findViewById(com.france.press.fr.R.id.password)).setText(System.getProperty("password", "alice-pass"));
-        signIn.findViewById(com.france.press.fr.R.id.submit).performClick();
-        await(signIn::isFinishing);
+        signIn(System.getProperty("user", "alice"), System.getProperty("password", "alice-pass"));
         controller.pause().resume();
-
-        int[] items = {10, 11, 12, 13, 14, 15, 2, 3, 1};
-        for (int item : items) {
+        for (int item : new int[] {10, 11, 12, 13, 14, 15, 2, 3, 1}) {
             shadowOf(activity).clickMenuItem(item);
             show(activity, "menu-" + item);
         }
