@@ -11,6 +11,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import com.appyet.activity.MainActivity;
 import com.appyet.activity.forum.ForumSignInActivity;
 import com.appyet.context.ApplicationContext;
@@ -126,6 +128,33 @@ public abstract class AppTestBase {
             if (texts(list.getChildAt(i)).contains(text))
                 return list.getChildAt(i);
         throw new AssertionError("No row " + text + " in " + texts(list));
+    }
+
+    /** The first text of each row of the shown list. */
+    protected static List<String> rowTitles(MainActivity activity) {
+        ListView list = find(activity.getWindow().getDecorView(), ListView.class);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (!texts(list.getChildAt(i)).isEmpty())
+                titles.add(texts(list.getChildAt(i)).get(0));
+        return titles;
+    }
+
+    /** The topic list on screen. */
+    protected static ForumTopicFragment topicList(MainActivity activity) {
+        return topicList(activity.getSupportFragmentManager().getFragments());
+    }
+
+    private static ForumTopicFragment topicList(List<Fragment> fragments) {
+        ForumTopicFragment found = null;
+        for (Fragment fragment : fragments) {
+            if (fragment instanceof ForumTopicFragment && fragment.isVisible())
+                found = (ForumTopicFragment) fragment;
+            ForumTopicFragment child = topicList(fragment.getChildFragmentManager().getFragments());
+            if (child != null)
+                found = child;
+        }
+        return found;
     }
 
     /** Taps the row of the shown list that shows the text. */
