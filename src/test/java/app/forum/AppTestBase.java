@@ -134,7 +134,7 @@ public abstract class AppTestBase {
     protected static List<String> rowTitles(MainActivity activity) {
         ListView list = find(activity.getWindow().getDecorView(), ListView.class);
         List<String> titles = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++)
+        for (int i = 0; list != null && i < list.getChildCount(); i++)
             if (!texts(list.getChildAt(i)).isEmpty())
                 titles.add(texts(list.getChildAt(i)).get(0));
         return titles;
