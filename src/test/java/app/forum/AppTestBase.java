@@ -31,8 +31,10 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import api.ApiCall;
 import forumserver.ForumServer;
 
 /** Starts the forum stand-in on a free local port with the example data, and points the app at it. */
@@ -79,6 +81,14 @@ public abstract class AppTestBase {
         screen.findViewById(R.id.submit).performClick();
         await(() -> screen.findViewById(R.id.submit).isEnabled());
         return screen;
+    }
+
+    /** Posts a topic as bob through a client of its own, as another user of the forum would. */
+    protected void postAsBob(String title) throws Exception {
+        ApiCall bob = new ApiCall(url);
+        bob.session = (String) ((Map<?, ?>) bob.call("get_config")).get("session");
+        bob.call("login", "bob", "bob-pass");
+        bob.call("new_topic", "11", title, "Body");
     }
 
     /** Runs the main looper until the condition holds, as background tasks finish. */

@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Arrays;
 import java.util.List;
 
-import api.ApiCall;
 
 /** The topic list's jobs, through MainActivity and the screens it opens. */
 public class TopicListJobsTest extends AppTestBase {
@@ -40,14 +39,6 @@ public class TopicListJobsTest extends AppTestBase {
         tap(activity, "General");
         await(() -> texts(activity).contains("Welcome to the forum"));
         return activity;
-    }
-
-    /** Posts a topic as bob through a client of its own, as another user of the forum would. */
-    private void postAsBob(String title) throws Exception {
-        ApiCall bob = new ApiCall(url);
-        bob.session = (String) ((java.util.Map<?, ?>) bob.call("get_config")).get("session");
-        bob.call("login", "bob", "bob-pass");
-        bob.call("new_topic", "11", title, "Body");
     }
 
     @Test
