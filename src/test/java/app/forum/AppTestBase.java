@@ -167,6 +167,15 @@ public abstract class AppTestBase {
         return found;
     }
 
+    /** From a forum level on screen, opens a forum, then its sub-forum, until the text shows. */
+    protected static void browse(MainActivity activity, String forum, String subForum, String shown) throws Exception {
+        await(() -> texts(activity).contains(forum));
+        tap(activity, forum);
+        await(() -> texts(activity).contains(subForum));
+        tap(activity, subForum);
+        await(() -> texts(activity).contains(shown));
+    }
+
     /** Taps the row of the shown list that shows the text. */
     protected static void tap(MainActivity activity, String text) {
         View row = row(activity, text);

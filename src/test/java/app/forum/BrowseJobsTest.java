@@ -40,11 +40,7 @@ public class BrowseJobsTest extends AppTestBase {
             records.add("topic|" + (3000 + i) + "|21|2|2026-11-" + (i % 20 + 10) + "T10:00:00Z||0|1|0||Question " + i + "|Text");
         startServer(records.toArray(new String[0]));
         MainActivity activity = launch();
-        await(() -> texts(activity).contains("Help"));
-        tap(activity, "Help");
-        await(() -> texts(activity).contains("Getting started"));
-        tap(activity, "Getting started");
-        await(() -> texts(activity).contains("Question 19"));
+        browse(activity, "Help", "Getting started", "Question 19");
         ListView list = find(activity.getWindow().getDecorView(), ListView.class);
         assertEquals(20, ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount());
         assertEquals(1, list.getFooterViewsCount());

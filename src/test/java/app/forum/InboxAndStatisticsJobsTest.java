@@ -105,11 +105,7 @@ public class InboxAndStatisticsJobsTest extends AppTestBase {
         assertTrue(texts(activity).contains("Nothing here yet"));
 
         shadowOf(activity).clickMenuItem(1);
-        await(() -> texts(activity).contains("Help"));
-        tap(activity, "Help");
-        await(() -> texts(activity).contains("Getting started"));
-        tap(activity, "Getting started");
-        await(() -> texts(activity).contains("Nothing here yet"));
+        browse(activity, "Help", "Getting started", "Nothing here yet");
 
         server.stop();
         shadowOf(activity).clickMenuItem(13);

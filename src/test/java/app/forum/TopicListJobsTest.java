@@ -24,6 +24,7 @@ import com.github.ksoichiro.android.observablescrollview.ScrollState;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.List;
@@ -33,11 +34,7 @@ import java.util.List;
 public class TopicListJobsTest extends AppTestBase {
     private MainActivity openGeneral() throws Exception {
         MainActivity activity = launch();
-        await(() -> texts(activity).contains("Community"));
-        tap(activity, "Community");
-        await(() -> texts(activity).contains("General"));
-        tap(activity, "General");
-        await(() -> texts(activity).contains("Welcome to the forum"));
+        browse(activity, "Community", "General", "Welcome to the forum");
         return activity;
     }
 
@@ -121,6 +118,9 @@ public class TopicListJobsTest extends AppTestBase {
         button.performClick();
         assertEquals(ForumSignInActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
+        ForumSignInActivity refused = signIn("alice", "wrong");
+        assertFalse(refused.isFinishing());
+        assertEquals("Wrong user name or password", ShadowToast.getTextOfLatestToast());
         signIn("alice", "alice-pass");
         button.performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
