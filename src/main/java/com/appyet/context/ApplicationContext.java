@@ -57,7 +57,7 @@ public class ApplicationContext extends Application {
         return PreferenceManager.getDefaultSharedPreferences(this);
     }
 
-    public String getSetting(String name, int defaultRes) {
+    private String getSetting(String name, int defaultRes) {
         return settings().getString(name, getString(defaultRes));
     }
 
