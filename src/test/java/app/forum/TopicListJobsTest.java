@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 
@@ -139,6 +141,7 @@ public class TopicListJobsTest extends AppTestBase {
     @Test
     public void searchOpensTheSearchScreenWithTheMatches() throws Exception {
         MainActivity activity = openGeneral();
+        assertFalse(activity.findViewById(R.id.app_bar_search).isShown());
         Toolbar toolbar = find(activity.getWindow().getDecorView(), Toolbar.class);
         SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.menu_search).getActionView();
         search.setQuery("avatar", true);
@@ -146,6 +149,19 @@ public class TopicListJobsTest extends AppTestBase {
         ForumSearchActivity screen = Robolectric.buildActivity(ForumSearchActivity.class, intent).setup().get();
         await(() -> texts(screen.getWindow().getDecorView()).contains("How do I change my avatar"));
         assertFalse(texts(screen.getWindow().getDecorView()).contains("Welcome to the forum"));
+    }
+
+    @Test
+    public void searchBarMode2ShowsTheAppBarFieldThatOpensTheSearch() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("search_bar_mode", 2).commit();
+        MainActivity activity = openGeneral();
+        View field = activity.findViewById(R.id.app_bar_search);
+        assertTrue(field.isShown());
+        field.performClick();
+        MenuItem item = find(activity.getWindow().getDecorView(), Toolbar.class).getMenu().findItem(R.id.menu_search);
+        assertTrue(item.isActionViewExpanded());
+        ((SearchView) item.getActionView()).setQuery("avatar", true);
+        assertEquals(ForumSearchActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
