@@ -252,8 +252,10 @@ public class ForumConversationBoxFragment extends Fragment {
                         if (participant.containsKey("username"))
                             participantName = new String((byte[])participant.get("username"));
                     }
+		        }
 
-		        	// The avatar is only changed when a participants map is present.
+		        	// With no participant avatar the theme's default is set, so a recycled row does
+		        	// not keep another conversation's picture.
 		        	if (participantAvatar != null && participantAvatar.length() > 0)
 			        {
 						Uri uri = Uri.parse(participantAvatar);
@@ -267,7 +269,6 @@ public class ForumConversationBoxFragment extends Fragment {
 		                else
 		                	holder.avatar.setImageResource(R.drawable.default_avatar_light);
 			        }
-		        }
 
                 // Falls back to the raw author value when no participant name was found.
                 String author = participantName == null ? item.author : participantName;
@@ -391,7 +392,9 @@ public class ForumConversationBoxFragment extends Fragment {
 	        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-					openConversation(position);
+					// The loading footer has no conversation behind it.
+					if (adapterView.getItemAtPosition(position) != null)
+						openConversation(position);
 				}
 	        });
 	
@@ -490,6 +493,7 @@ public class ForumConversationBoxFragment extends Fragment {
 				emptyView.setVisibility(android.view.View.GONE);
 			}
             currentPage = -1;
+            hasMore = true;
 
             loadTask = new LoadConversationsTask();
             loadTask.execute();
@@ -552,6 +556,7 @@ public class ForumConversationBoxFragment extends Fragment {
 					emptyView.setVisibility(android.view.View.GONE);
 				}
                 currentPage = -1;
+                hasMore = true;
 
                 loadTask = new LoadConversationsTask();
                 loadTask.execute();

@@ -99,8 +99,7 @@ public class ForumTopicFragment extends Fragment
     private ForumListMode displayMode;
     private String searchQuery;
     /**
-     * Only ever set to false in this class, so once paging stops it stays stopped for this
-     * fragment.
+     * Set to false once paging stops; a reload from page 0 sets it back.
      */
     private boolean canLoadMore = true;
     private boolean loadingMore = false;
@@ -239,6 +238,9 @@ public class ForumTopicFragment extends Fragment
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                     ForumListItem post = (ForumListItem)parent.getItemAtPosition(position);
+                    // The loading footer has no item behind it.
+                    if (post == null)
+                        return;
                     if (post.type == ForumListItemType.Forum)
                     {
                         // Converts the list position, which counts the header, to an adapter
@@ -345,6 +347,7 @@ public class ForumTopicFragment extends Fragment
                 }
 
                 page = -1;
+                setCanLoadMore(true);
                 loadTask = new LoadTopicsTask();
                 loadTask.execute();
             }
@@ -543,6 +546,7 @@ public class ForumTopicFragment extends Fragment
                     // Resetting to -1 makes the next task ask for page 0, which brings back
                     // stickies and announcements.
                     page = -1;
+                    setCanLoadMore(true);
                     loadTask = new LoadTopicsTask();
                     loadTask.execute();
                 }
@@ -1215,7 +1219,7 @@ public class ForumTopicFragment extends Fragment
         @Override
         public void onPreExecute() {
             // Set before the request so onScroll cannot start another page while this one is in
-            // flight. It is cleared only on the successful path below.
+            // flight. It is cleared when the request is over, whatever its result.
             setLoadingMore(true);
 
             // The full-screen spinner appears only when there is nothing to show. Appended pages
@@ -1321,6 +1325,8 @@ public class ForumTopicFragment extends Fragment
         public void onPostExecute(Boolean result) {
             try
             {
+                setLoadingMore(false);
+
                 // The task can outlive the fragment. Once detached, views, getString and
                 // getActivity can no longer be used, so nothing is touched.
                 if (!isAdded())
@@ -1631,6 +1637,9 @@ public class ForumTopicFragment extends Fragment
             // A server message is shown when there is one; otherwise the generic error text is
             // shown.
             if (result == null || !result.success) {
+                // The flag flipped in doInBackground goes back to what the server still has.
+                item.subscribed = !item.subscribed;
+                adapter.notifyDataSetChanged();
                 if (result != null && !TextUtils.isEmpty(result.message)) {
                     Toast.makeText(getActivity(), result.message, Toast.LENGTH_LONG).show();
                 }
@@ -1690,6 +1699,7 @@ public class ForumTopicFragment extends Fragment
             }
 
             page = -1;
+            setCanLoadMore(true);
             loadTask = new LoadTopicsTask();
             loadTask.execute();
         }

@@ -1,17 +1,22 @@
 package app.forum;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.Adapter;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
 import com.appyet.activity.MainActivity;
+import com.france.press.fr.R;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,11 +47,22 @@ public class BrowseJobsTest extends AppTestBase {
         MainActivity activity = launch();
         browse(activity, "Help", "Getting started", "Question 19");
         ListView list = find(activity.getWindow().getDecorView(), ListView.class);
-        assertEquals(20, ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount());
+        Adapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        assertEquals(20, rows.getCount());
         assertEquals(1, list.getFooterViewsCount());
+        list.performItemClick(null, list.getCount() - 1, 0);
+        assertNull(shadowOf(activity).getNextStartedActivity());
         list.setSelection(list.getCount() - 1);
-        await(() -> ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount() == 25);
+        await(() -> rows.getCount() == 25);
         assertEquals(0, list.getFooterViewsCount());
+
+        // A refresh pages again, and a failed page does not stop paging
+        shadowOf(activity).clickMenuItem(R.id.menu_refresh);
+        await(() -> rows.getCount() == 20);
+        server.stop();
+        list.setSelection(list.getCount() - 1);
+        await(() -> app.getString(R.string.standard_error_message).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(topicList(activity).isLoadingMore());
     }
 
     @Test

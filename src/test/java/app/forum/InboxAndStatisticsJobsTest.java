@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.Adapter;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.activity.forum.ForumNewConversationActivity;
@@ -18,10 +21,13 @@ import com.france.press.fr.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import java.util.TimeZone;
 
 import entity.StatisticItem;
@@ -60,6 +66,29 @@ public class InboxAndStatisticsJobsTest extends AppTestBase {
         shadowOf(activity).receiveResult(intent, shadowOf(screen).getResultCode(), null);
         await(() -> rowTitles(activity).equals(Arrays.asList("Lunch", "About the meetup", "Book swap")));
         assertEquals(DateFormatter.formatTime(app, new Date(), TimeZone.getDefault()), texts(row(activity, "Lunch")).get(3));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void conversationPagesLoadAgainAfterARefreshAndTheFooterOpensNothing() throws Exception {
+        List<String> records = new ArrayList<>();
+        for (int i = 10; i < 30; i++)
+            records.add("conversation|" + (600 + i) + "|2|1|2026-11-" + i + "T10:00:00Z|Chat " + i);
+        startServer(records.toArray(new String[0]));
+        signIn("alice", "alice-pass");
+        MainActivity activity = launch();
+        shadowOf(activity).clickMenuItem(2);
+        await(() -> texts(activity).contains("About the meetup"));
+        ListView list = find(activity.getWindow().getDecorView(), ListView.class);
+        Adapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        list.performItemClick(null, list.getCount() - 1, 0);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        list.setSelection(list.getCount() - 1);
+        await(() -> rows.getCount() == 22);
+        shadowOf(activity).clickMenuItem(R.id.menu_refresh);
+        await(() -> rows.getCount() == 20);
+        list.setSelection(list.getCount() - 1);
+        await(() -> rows.getCount() == 22);
     }
 
     @Test
