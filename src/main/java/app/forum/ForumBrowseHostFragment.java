@@ -9,11 +9,11 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.appyet.activity.ActiveFragmentHandler;
 import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
 import com.france.press.fr.R;
 
-import e3.ActiveFragmentHandler;
 import util.ErrorLogger;
 
 /**

@@ -1,9 +1,7 @@
-package e3;
+package com.appyet.activity;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-
-import com.appyet.activity.MainActivity;
 
 /** Handles the back key for the host fragment on screen: back pops its child back stack first. */
 public class ActiveFragmentHandler {
