@@ -2,7 +2,7 @@
 # Run by Maven in generate-sources: Maven puts no AAR on a class path, so each AAR that
 # dependency:copy-dependencies put in target/aars is unzipped here. Its classes go to
 # target/classes (on the compile and test class paths), its res/ goes to one aapt run that
-# makes R for the app, for every AAR package and for com.just.agentweb, and target/resources.ap_
+# makes R for the app and for every AAR package, and target/resources.ap_
 # for Robolectric.
 set -euo pipefail
 t=target
@@ -12,7 +12,7 @@ gen=$t/generated-sources/r
 rm -rf "$ex" "$gen"
 mkdir -p "$ex" "$gen" "$t/classes"
 res_args=()
-pkgs=com.just.agentweb
+pkgs=
 for a in "$aars"/*.aar; do
   d=$ex/$(basename "$a" .aar)
   unzip -qo "$a" -d "$d"
@@ -23,7 +23,7 @@ for a in "$aars"/*.aar; do
     # aapt v1 wants ids declared as items
     find "$d/res" -path '*values*' -name '*.xml' -exec sed -i 's#<id name="\([^"]*\)"\s*/>#<item type="id" name="\1"/>#g' {} +
     res_args+=(-S "$d/res")
-    pkgs="$pkgs:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)"
+    pkgs="${pkgs:+$pkgs:}$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)"
   fi
 done
 # A version change would otherwise leave two copies of one AAR here

@@ -82,7 +82,7 @@ public class ForumConversationBoxFragment extends Fragment {
     public int getActionBarHeight() {
         int actionBarHeight = 0;
         TypedValue tv = new TypedValue();
-        int[] attribute = new int[] {com.just.agentweb.R.attr.actionBarSize};
+        int[] attribute = new int[] {R.attr.actionBarSize};
         TypedArray array = getActivity().obtainStyledAttributes(tv.data, attribute);
         actionBarHeight = array.getDimensionPixelSize(0, -1);    
         array.recycle();
@@ -513,17 +513,17 @@ public class ForumConversationBoxFragment extends Fragment {
             // white icons. Every other foreground gets grey600.
             if (ColorParser.getForegroundColor(this.appContext.themeManager.getThemeConfig().ActionBarBgColor) == -1) {
                 refreshBtn.setIcon(R.drawable.refresh);
-                MenuIconUtils.tintIcon(appContext, refreshBtn, com.just.agentweb.R.color.white);
+                MenuIconUtils.tintIcon(appContext, refreshBtn, R.color.white);
 
                 createConversationBtn.setIcon(R.drawable.pencil_outline);
-                MenuIconUtils.tintIcon(appContext, createConversationBtn, com.just.agentweb.R.color.white);
+                MenuIconUtils.tintIcon(appContext, createConversationBtn, R.color.white);
             }
             else {
                 refreshBtn.setIcon(R.drawable.refresh);
-                MenuIconUtils.tintIcon(appContext, refreshBtn, com.france.press.fr.R.color.grey600);
+                MenuIconUtils.tintIcon(appContext, refreshBtn, R.color.grey600);
 
                 createConversationBtn.setIcon(R.drawable.pencil_outline);
-                MenuIconUtils.tintIcon(appContext, createConversationBtn, com.france.press.fr.R.color.grey600);
+                MenuIconUtils.tintIcon(appContext, createConversationBtn, R.color.grey600);
             }
         } catch (Exception e) {
             ErrorLogger.log(e);

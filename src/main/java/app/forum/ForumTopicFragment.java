@@ -130,7 +130,7 @@ public class ForumTopicFragment extends Fragment
      */
     public int getActionBarHeight() {
         TypedValue tv = new TypedValue();
-        int[] abSzAttr = new int[] {com.just.agentweb.R.attr.actionBarSize};
+        int[] abSzAttr = new int[] {R.attr.actionBarSize};
         TypedArray a = this.getActivity().obtainStyledAttributes(tv.data, abSzAttr);
         int actionBarHeight = a.getDimensionPixelSize(0, -1);
         a.recycle();
@@ -487,11 +487,11 @@ public class ForumTopicFragment extends Fragment
             if (ColorParser.getForegroundColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == -1)
             {
                 refreshItem.setIcon(R.drawable.refresh);
-                MenuIconUtils.tintIcon(appContext, refreshItem, com.just.agentweb.R.color.white);
+                MenuIconUtils.tintIcon(appContext, refreshItem, R.color.white);
                 newTopicItem.setIcon(R.drawable.pencil_outline);
-                MenuIconUtils.tintIcon(appContext, newTopicItem, com.just.agentweb.R.color.white);
+                MenuIconUtils.tintIcon(appContext, newTopicItem, R.color.white);
                 searchMenuItem.setIcon(R.drawable.magnify);
-                MenuIconUtils.tintIcon(appContext, searchMenuItem, com.just.agentweb.R.color.white);
+                MenuIconUtils.tintIcon(appContext, searchMenuItem, R.color.white);
             }
             else
             {
@@ -902,8 +902,8 @@ public class ForumTopicFragment extends Fragment
                             view = inflater.inflate(R.layout.forum_browse_item_card_light, null, false);
 
                         holder = new ViewHolder();
-                        holder.forumIconView = (ImageView)view.findViewById(com.just.agentweb.R.id.icon);
-                        holder.forumTitleView = (TextView)view.findViewById(com.just.agentweb.R.id.title);
+                        holder.forumIconView = (ImageView)view.findViewById(R.id.icon);
+                        holder.forumTitleView = (TextView)view.findViewById(R.id.title);
                         view.setTag(holder);
                     } else {
                         holder = (ViewHolder) view.getTag();
