@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.TypedValue;
@@ -509,9 +510,9 @@ public class ForumConversationBoxFragment extends Fragment {
             MenuItem refreshBtn = menu.findItem(R.id.menu_refresh);
             MenuItem createConversationBtn = menu.findItem(R.id.menu_new_conversation);
 
-            // A foreground of -1, which is opaque white (0xFFFFFFFF), means the action bar needs
-            // white icons. Every other foreground gets grey600.
-            if (ColorParser.getForegroundColor(this.appContext.themeManager.getThemeConfig().ActionBarBgColor) == -1) {
+            // A white foreground means the action bar needs white icons. Every other foreground
+            // gets grey600.
+            if (ColorParser.getForegroundColor(this.appContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
                 refreshBtn.setIcon(R.drawable.refresh);
                 MenuIconUtils.tintIcon(appContext, refreshBtn, R.color.white);
 

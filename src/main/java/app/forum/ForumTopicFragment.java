@@ -482,9 +482,9 @@ public class ForumTopicFragment extends Fragment
             else
                 floatingButton.hide(false);
 
-            // A foreground of -1, which is Color.WHITE, means the action bar needs light icons.
-            // Any other value gets grey icons.
-            if (ColorParser.getForegroundColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == -1)
+            // A white foreground means the action bar needs light icons. Any other value gets grey
+            // icons.
+            if (ColorParser.getForegroundColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE)
             {
                 refreshItem.setIcon(R.drawable.refresh);
                 MenuIconUtils.tintIcon(appContext, refreshItem, R.color.white);
@@ -772,7 +772,7 @@ public class ForumTopicFragment extends Fragment
                 FragmentTransaction ft = getParentFragment().getChildFragmentManager().beginTransaction();
                 ft.replace(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
                 ft.addToBackStack("ForumBrowseFragment");
-                ft.setTransition(4097);
+                ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 ft.commitAllowingStateLoss();
             }
             else {
@@ -786,7 +786,7 @@ public class ForumTopicFragment extends Fragment
                 FragmentTransaction ft = getParentFragment().getChildFragmentManager().beginTransaction();
                 ft.replace(R.id.forum_topic_root_frame, fragment, "ForumTopicFragment");
                 ft.addToBackStack("ForumTopicFragment");
-                ft.setTransition(4097);
+                ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 ft.commitAllowingStateLoss();
             }
 
