@@ -77,8 +77,7 @@ public class ForumBrowseHostFragment extends Fragment {
 		// Set here because onCreateView runs before onActivityCreated. The posted runnable reads
 		// moduleId only when it runs.
 		this.moduleId = this.getArguments().getLong("ModuleId");
-        View v = inflater.inflate(R.layout.forum_browse_root, container, false);
-        return v;
+        return inflater.inflate(R.layout.forum_browse_root, container, false);
 	}
 
 	@Override

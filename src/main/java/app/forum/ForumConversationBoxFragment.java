@@ -94,7 +94,7 @@ public class ForumConversationBoxFragment extends Fragment {
 	public class LoadConversationsTask extends BackgroundTask<Void, Void, ApiResponse<ConversationList>> {
         @Override
         public void onPreExecute() {
-        	emptyView.setVisibility(android.view.View.GONE);
+        	emptyView.setVisibility(View.GONE);
         	ForumConversationBoxFragment.this.showProgressBar();
         }
         
@@ -155,11 +155,11 @@ public class ForumConversationBoxFragment extends Fragment {
         			listView.removeFooterView(footerView);
         		
         		if (adapter == null || adapter.getCount() == 0){
-        			listView.setVisibility(android.view.View.GONE);
-        			emptyView.setVisibility(android.view.View.VISIBLE);
+        			listView.setVisibility(View.GONE);
+        			emptyView.setVisibility(View.VISIBLE);
         		} else {
-        			listView.setVisibility(android.view.View.VISIBLE);
-        			emptyView.setVisibility(android.view.View.GONE);        			
+        			listView.setVisibility(View.VISIBLE);
+        			emptyView.setVisibility(View.GONE);        			
         		}
         		
         		// On the first page, scroll to the first row below the header spacer.
@@ -174,8 +174,8 @@ public class ForumConversationBoxFragment extends Fragment {
         	{
         		// On failure the list is hidden even if earlier pages are held in the adapter, and
         		// currentPage is left unchanged.
-        		listView.setVisibility(android.view.View.GONE);
-    			emptyView.setVisibility(android.view.View.VISIBLE);
+        		listView.setVisibility(View.GONE);
+    			emptyView.setVisibility(View.VISIBLE);
         		String msg = null;
         		// A non-empty message from the server is preferred over the generic error string.
         		if (result != null && result.message != null && result.message.length() > 0)
@@ -277,7 +277,7 @@ public class ForumConversationBoxFragment extends Fragment {
                 Date dt = item.time;
                 if (dt != null)
                  {
-                    holder.time.setVisibility(android.view.View.VISIBLE);
+                    holder.time.setVisibility(View.VISIBLE);
                     // A time from today shows only the clock time, and an older one shows the
                     // date. Both use the device's default time zone.
                     if (DateFormatter.isSameDay(dt, new Date()))
@@ -287,7 +287,7 @@ public class ForumConversationBoxFragment extends Fragment {
                 } else {
                     // A null time clears the text, so a recycled row does not keep a stale
                     // timestamp.
-                    holder.time.setVisibility(android.view.View.VISIBLE);
+                    holder.time.setVisibility(View.VISIBLE);
                     holder.time.setText("");
                 }
 		        
@@ -311,11 +311,11 @@ public class ForumConversationBoxFragment extends Fragment {
 		        // row's title state.
 		        if (item.title != null && item.title.length() > 0)
 		        {
-		        	holder.title.setVisibility(android.view.View.VISIBLE);
+		        	holder.title.setVisibility(View.VISIBLE);
 		        	holder.title.setText(item.title);
 		        }
 		        else
-		        	holder.title.setVisibility(android.view.View.GONE);
+		        	holder.title.setVisibility(View.GONE);
 			} catch (Exception ex) {
 				// The row is still returned, filled only as far as it got before the exception.
 				ErrorLogger.log(ex);
@@ -348,8 +348,7 @@ public class ForumConversationBoxFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.forum_conversation_box, null);
-		return v;
+		return inflater.inflate(R.layout.forum_conversation_box, null);
 	}	
 
 	@Override
@@ -373,13 +372,13 @@ public class ForumConversationBoxFragment extends Fragment {
             user = appContext.forumManager.getAccount(moduleId);
 
 	    	emptyView = imageView.findViewById(R.id.empty);
-	    	emptyView.setVisibility(android.view.View.GONE);
+	    	emptyView.setVisibility(View.GONE);
 	        if (appContext.themeManager.isDarkTheme())
 	        	emptyView.setTextColor(getResources().getColor(R.color.main_text_dark));
 	        else
 	        	emptyView.setTextColor(getResources().getColor(R.color.main_text_light));
-	        listView = (ListView)imageView.findViewById(R.id.list);
-	        listView.setVisibility(android.view.View.GONE);
+	        listView = imageView.findViewById(R.id.list);
+	        listView.setVisibility(View.GONE);
 	        // Header spacer so the list starts below the toolbar
 	        View paddingView = new View(getActivity());
 	        // The spacer is the action bar height plus 2dp. Example: a 112 px bar at density 2.0
@@ -424,8 +423,7 @@ public class ForumConversationBoxFragment extends Fragment {
 			// hasMore is a field, so a view recreated after the last page has been loaded gets no
 			// loading footer.
 			if (hasMore) {
-				android.view.LayoutInflater inflater = (android.view.LayoutInflater) LayoutInflater.from(getActivity());
-				footerView = inflater.inflate(R.layout.footer_loading, listView, false);
+				footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_loading, listView, false);
 				listView.addFooterView(footerView);
 			}
     
@@ -441,21 +439,21 @@ public class ForumConversationBoxFragment extends Fragment {
 	    				if (adapter.getCount() > 0)
 	    				{
 				    		listView.setAdapter(adapter);		    		
-				    		listView.setVisibility(android.view.View.VISIBLE);
-				    		emptyView.setVisibility(android.view.View.GONE);
+				    		listView.setVisibility(View.VISIBLE);
+				    		emptyView.setVisibility(View.GONE);
 	    				}
 				    	else
 				    	{
 				    		listView.setAdapter(adapter);		    		
-				    		listView.setVisibility(android.view.View.GONE);
-				    		emptyView.setVisibility(android.view.View.VISIBLE);
+				    		listView.setVisibility(View.GONE);
+				    		emptyView.setVisibility(View.VISIBLE);
 				    	}
     				}
     				else
     		    	{
     		    		listView.setAdapter(adapter);		    		
-    		    		listView.setVisibility(android.view.View.GONE);
-    		    		emptyView.setVisibility(android.view.View.VISIBLE);
+    		    		listView.setVisibility(View.GONE);
+    		    		emptyView.setVisibility(View.VISIBLE);
     		    	}
     			}
 			}
@@ -471,7 +469,7 @@ public class ForumConversationBoxFragment extends Fragment {
 
 	public final void openConversation(int position) {
 		// Position 0 is the header spacer
-		Conversation item = (Conversation) adapter.getItem(position - 1);
+		Conversation item = adapter.getItem(position - 1);
     	// Stored before notifying, so the listener can read the selected conversation from the
     	// session.
     	appContext.forumSession.currentConversation = item;
@@ -490,8 +488,8 @@ public class ForumConversationBoxFragment extends Fragment {
 			if (adapter != null) {
 				adapter.clear();
 				adapter.notifyDataSetChanged();
-				listView.setVisibility(android.view.View.GONE);
-				emptyView.setVisibility(android.view.View.GONE);
+				listView.setVisibility(View.GONE);
+				emptyView.setVisibility(View.GONE);
 			}
             currentPage = -1;
             hasMore = true;
@@ -553,8 +551,8 @@ public class ForumConversationBoxFragment extends Fragment {
 				if (adapter != null) {
 					adapter.clear();
 					adapter.notifyDataSetChanged();
-					listView.setVisibility(android.view.View.GONE);
-					emptyView.setVisibility(android.view.View.GONE);
+					listView.setVisibility(View.GONE);
+					emptyView.setVisibility(View.GONE);
 				}
                 currentPage = -1;
                 hasMore = true;
@@ -627,7 +625,7 @@ public class ForumConversationBoxFragment extends Fragment {
 
         @Override
         public void onAnimationEnd(Animation animation) {
-            progressBar.setVisibility(android.view.View.GONE);
+            progressBar.setVisibility(View.GONE);
         }
 
         @Override
@@ -638,8 +636,8 @@ public class ForumConversationBoxFragment extends Fragment {
     public final void showProgressBar() {
         try {
             // getView() may be null here; the resulting exception is logged.
-            ProgressBar progressBar = (ProgressBar)getView().findViewById(R.id.progress);
-            progressBar.setVisibility(android.view.View.VISIBLE);
+            ProgressBar progressBar = getView().findViewById(R.id.progress);
+            progressBar.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
             ErrorLogger.log(ex);
         }
@@ -650,7 +648,7 @@ public class ForumConversationBoxFragment extends Fragment {
         try {
             // The fade can be requested by a finishing task after the view is gone.
             if (getView() != null) {
-                ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+                ProgressBar progressBar = getView().findViewById(R.id.progress);
 
                 Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
                 animation.setAnimationListener(new ProgressFadeOutListener(progressBar));

@@ -89,9 +89,9 @@ public class ForumStatisticsFragment extends Fragment {
         this.module = appContext.forumManager.getAccount(this.moduleId);
         // Both views are looked up in the activity layout and stay hidden until the first load
         // decides which one to show.
-        this.statisticsCard = (CardViewNative) getActivity().findViewById(R.id.card_statistics_stats);
+        this.statisticsCard = getActivity().findViewById(R.id.card_statistics_stats);
         this.statisticsCard.setVisibility(View.GONE);
-        this.emptyView = (TextView) getActivity().findViewById(R.id.empty);
+        this.emptyView = getActivity().findViewById(R.id.empty);
         this.emptyView.setVisibility(View.GONE);
 
         loadTask = new LoadStatisticsTask();
@@ -158,8 +158,7 @@ public class ForumStatisticsFragment extends Fragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        final int itemId = item.getItemId();
-        switch (itemId) {
+        switch (item.getItemId()) {
             case R.id.menu_refresh:
                 // A tap starts a new load only when none exists or the last one has FINISHED. Taps
                 // while a load is pending or running are ignored, so two loads never race to fill
@@ -234,9 +233,9 @@ public class ForumStatisticsFragment extends Fragment {
 
         @Override
         public View V(int i, d_2 card, View view, ViewGroup parent) {
-            TextView row_label = (TextView) view.findViewById(R.id.row_label);
-            TextView row_value = (TextView) view.findViewById(R.id.row_value);
-            ImageView icon = (ImageView) view.findViewById(R.id.icon);
+            TextView row_label = view.findViewById(R.id.row_label);
+            TextView row_value = view.findViewById(R.id.row_value);
+            ImageView icon = view.findViewById(R.id.icon);
 
             StatisticRowCard sc = (StatisticRowCard) card;
 
@@ -267,7 +266,7 @@ public class ForumStatisticsFragment extends Fragment {
             public void m(ViewGroup parent, View view) {
                 // Retrieve elements
                 if (view != null) {
-                    SimpleDraweeView ivIcon = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
+                    SimpleDraweeView ivIcon = view.findViewById(R.id.card_header_ico);
                     if (ivIcon != null) {
                         // A null or empty iconUrl hides the header icon instead of loading it.
                         if (!TextUtils.isEmpty(iconUrl)) {
@@ -290,7 +289,7 @@ public class ForumStatisticsFragment extends Fragment {
                         }
                     }
 
-                    TextView tvTitle = (TextView) view.findViewById(R.id.card_header_title);
+                    TextView tvTitle = view.findViewById(R.id.card_header_title);
                     if (tvTitle != null) {
                         tvTitle.setText(f);
                         if (appContext.themeManager.isDarkTheme()) {
@@ -485,7 +484,7 @@ public class ForumStatisticsFragment extends Fragment {
         try {
             // getView is null once the view is destroyed, and then there is nothing to fade.
             if (getView() != null) {
-                ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+                ProgressBar progressBar = getView().findViewById(R.id.progress);
                 Animation anim = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
                 anim.setAnimationListener(new HideProgressListener(progressBar));
                 progressBar.startAnimation(anim);
@@ -498,7 +497,7 @@ public class ForumStatisticsFragment extends Fragment {
     public final void showProgress() {
         // A missing view throws here, and the exception is caught and logged instead of surfacing.
         try {
-            ((ProgressBar) getView().findViewById(R.id.progress)).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.progress).setVisibility(View.VISIBLE);
         } catch (Exception ex) {
             ErrorLogger.log(ex);
         }

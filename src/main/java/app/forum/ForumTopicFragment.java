@@ -154,8 +154,8 @@ public class ForumTopicFragment extends Fragment
                 forumId = bundle.getString("ARG_FORUM_ID");
 
             View view = getView();
-            emptyView = (TextView)view.findViewById(R.id.empty);
-            listView = (ObservableListView)view.findViewById(R.id.list);
+            emptyView = view.findViewById(R.id.empty);
+            listView = view.findViewById(R.id.list);
 
             // headerCount is 0 or 1. Item positions from the list include the header, so they are
             // shifted by this count before being used as adapter indexes.
@@ -180,7 +180,7 @@ public class ForumTopicFragment extends Fragment
 
             listView.setScrollViewCallbacks(this);
 
-            floatingButton = (FloatingActionButton)view.findViewById(R.id.float_action_button);
+            floatingButton = view.findViewById(R.id.float_action_button);
             try
             {
                 // If the theme color fails to parse, the error is logged and the button keeps its
@@ -423,7 +423,7 @@ public class ForumTopicFragment extends Fragment
         super.onCreateContextMenu(menu, v, menuInfo);
         try {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-            String title = ((ForumListItem)adapter.getItem(info.position - getHeaderCount())).title;
+            String title = adapter.getItem(info.position - getHeaderCount()).title;
             if (title != null) {
                 menu.setHeaderTitle(title);
             }
@@ -514,8 +514,7 @@ public class ForumTopicFragment extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        View view = inflater.inflate(R.layout.forum_topic_card, null);
-        return view;
+        return inflater.inflate(R.layout.forum_topic_card, null);
     }
 
     @Override
@@ -589,7 +588,7 @@ public class ForumTopicFragment extends Fragment
 
         appContext.screenTracker.setCurrentScreen(ScreenName.FeedArticleView);
 
-        TextView textView = (TextView) getActivity().findViewById(R.id.app_bar_search);
+        TextView textView = getActivity().findViewById(R.id.app_bar_search);
         if (textView != null) {
             textView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -622,7 +621,7 @@ public class ForumTopicFragment extends Fragment
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        swipeRefresh = (MultiSwipeRefreshLayout) view.findViewById(R.id.swipe_container);
+        swipeRefresh = view.findViewById(R.id.swipe_container);
 
         swipeRefresh.setOnRefreshListener(this);
         swipeRefresh.setColorSchemeResources(
@@ -708,7 +707,7 @@ public class ForumTopicFragment extends Fragment
     private void fadeOutProgressBar() {
         try {
             if (getView() != null) {
-                ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+                ProgressBar progressBar = getView().findViewById(R.id.progress);
                 Animation fadeOutAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
                 fadeOutAnimation.setAnimationListener(new HideProgressListener(progressBar));
                 progressBar.startAnimation(fadeOutAnimation);
@@ -720,7 +719,7 @@ public class ForumTopicFragment extends Fragment
 
     private void showProgressBar() {
         try {
-            ProgressBar progressBar = (ProgressBar)getView().findViewById(R.id.progress);
+            ProgressBar progressBar = getView().findViewById(R.id.progress);
             progressBar.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
             ErrorLogger.log(ex);
@@ -729,7 +728,7 @@ public class ForumTopicFragment extends Fragment
 
     private void openForumItem(int index) {
         try {
-            ForumListItem item = (ForumListItem) adapter.getItem(index);
+            ForumListItem item = adapter.getItem(index);
             openForumFragment(moduleId, item.forumId, "-1");
         } catch (Exception ex) {
             ErrorLogger.log(ex);
@@ -797,7 +796,7 @@ public class ForumTopicFragment extends Fragment
 
     private void openTopic(int index) {
         try {
-            ForumListItem item = (ForumListItem) adapter.getItem(index);
+            ForumListItem item = adapter.getItem(index);
             // Forum rows are not opened as topics here.
             if (item != null && item.type == ForumListItemType.Topic) {
 
@@ -812,7 +811,7 @@ public class ForumTopicFragment extends Fragment
 
     private void shareTopic(int index) {
         try {
-            ForumListItem item = (ForumListItem)adapter.getItem(index);
+            ForumListItem item = adapter.getItem(index);
             if (item == null) {
                 return;
             }
@@ -838,7 +837,7 @@ public class ForumTopicFragment extends Fragment
 
     private void toggleSubscribe(int index) {
         try {
-            ForumListItem item = (ForumListItem)adapter.getItem(index);
+            ForumListItem item = adapter.getItem(index);
             if (item.subscribed) {
                 ((ImageView) getChildViewAt(index + getHeaderCount()).findViewById(R.id.subscribe_icon)).setVisibility(View.GONE);
             } else {
@@ -883,7 +882,7 @@ public class ForumTopicFragment extends Fragment
 
         @Override
         public int getItemViewType(int position) {
-            return ((ForumListItem) adapter.getItem(position)).type.ordinal();
+            return adapter.getItem(position).type.ordinal();
         }
 
         @Override
@@ -902,14 +901,14 @@ public class ForumTopicFragment extends Fragment
                             view = inflater.inflate(R.layout.forum_browse_item_card_light, null, false);
 
                         holder = new ViewHolder();
-                        holder.forumIconView = (ImageView)view.findViewById(R.id.icon);
-                        holder.forumTitleView = (TextView)view.findViewById(R.id.title);
+                        holder.forumIconView = view.findViewById(R.id.icon);
+                        holder.forumTitleView = view.findViewById(R.id.title);
                         view.setTag(holder);
                     } else {
                         holder = (ViewHolder) view.getTag();
                     }
 
-                    ForumListItem item = (ForumListItem) adapter.getItem(position);
+                    ForumListItem item = adapter.getItem(position);
 
                     holder.forumTitleView.setText(item.forumName);
 
@@ -952,36 +951,36 @@ public class ForumTopicFragment extends Fragment
                         view = inflater.inflate(itemLayout, null, false);
 
                         holder = new ViewHolder();
-                        holder.topicTitleView = (TextView)view.findViewById(R.id.topictitle);
-                        holder.replyCountView = (TextView)view.findViewById(R.id.reply_num);
-                        holder.replyIcon = (ImageView)view.findViewById(R.id.reply_icon);
-                        holder.breaker1 = (ImageView)view.findViewById(R.id.breaker);
+                        holder.topicTitleView = view.findViewById(R.id.topictitle);
+                        holder.replyCountView = view.findViewById(R.id.reply_num);
+                        holder.replyIcon = view.findViewById(R.id.reply_icon);
+                        holder.breaker1 = view.findViewById(R.id.breaker);
 
-                        holder.likeCountView = (TextView)view.findViewById(R.id.like_num);
-                        holder.likeIcon = (ImageView)view.findViewById(R.id.like_icon);
-                        holder.breaker3 = (ImageView)view.findViewById(R.id.breaker3);
+                        holder.likeCountView = view.findViewById(R.id.like_num);
+                        holder.likeIcon = view.findViewById(R.id.like_icon);
+                        holder.breaker3 = view.findViewById(R.id.breaker3);
 
-                        holder.viewCountView = (TextView)view.findViewById(R.id.view_num);
-                        holder.viewIcon = (ImageView)view.findViewById(R.id.view_icon);
-                        holder.breaker2 = (ImageView)view.findViewById(R.id.breaker2);
-                        holder.subscribeIcon = (ImageView)view.findViewById(R.id.subscribe_icon);
-                        holder.authorView = (TextView)view.findViewById(R.id.topicauthor);
-                        holder.contentView = (TextView)view.findViewById(R.id.shortcontent);
-                        holder.timeView = (TextView)view.findViewById(R.id.topictime);
-                        holder.avatarView = (SimpleDraweeView)view.findViewById(R.id.usericon);
+                        holder.viewCountView = view.findViewById(R.id.view_num);
+                        holder.viewIcon = view.findViewById(R.id.view_icon);
+                        holder.breaker2 = view.findViewById(R.id.breaker2);
+                        holder.subscribeIcon = view.findViewById(R.id.subscribe_icon);
+                        holder.authorView = view.findViewById(R.id.topicauthor);
+                        holder.contentView = view.findViewById(R.id.shortcontent);
+                        holder.timeView = view.findViewById(R.id.topictime);
+                        holder.avatarView = view.findViewById(R.id.usericon);
 
-                        holder.stickyIcon = (ImageView)view.findViewById(R.id.topic_sticky);
-                        holder.annIcon = (ImageView)view.findViewById(R.id.topic_ann);
-                        holder.closeIcon = (ImageView)view.findViewById(R.id.close);
+                        holder.stickyIcon = view.findViewById(R.id.topic_sticky);
+                        holder.annIcon = view.findViewById(R.id.topic_ann);
+                        holder.closeIcon = view.findViewById(R.id.close);
 
-                        holder.forumNameLayout = (RelativeLayout)view.findViewById(R.id.forumtitle_lay);
-                        holder.forumNameView = (TextView)view.findViewById(R.id.forumtitle);
+                        holder.forumNameLayout = view.findViewById(R.id.forumtitle_lay);
+                        holder.forumNameView = view.findViewById(R.id.forumtitle);
                         view.setTag(holder);
                     } else {
                         holder = (ViewHolder) view.getTag();
                     }
 
-                    ForumListItem item = (ForumListItem)adapter.getItem(position);
+                    ForumListItem item = adapter.getItem(position);
 
                     if (appContext.themeManager.isDarkTheme())
                     {
@@ -1006,8 +1005,7 @@ public class ForumTopicFragment extends Fragment
                         holder.topicTitleView.setPaintFlags(holder.topicTitleView.getPaintFlags() & (~ Paint.STRIKE_THRU_TEXT_FLAG));
                     }
 
-                    String title = item.title;
-                    holder.topicTitleView.setText(title);
+                    holder.topicTitleView.setText(item.title);
 
                     if (appContext.themeManager.isDarkTheme())
                     {
@@ -1104,10 +1102,8 @@ public class ForumTopicFragment extends Fragment
 
                     // With no icon URL, the theme's default avatar is set, so a recycled row does
                     // not keep another user's picture.
-                    Uri avatarUri = null;
                     if (item.iconUrl != null && item.iconUrl.length() > 0) {
-                        avatarUri = Uri.parse(item.iconUrl);
-                        holder.avatarView.setImageURI(avatarUri);
+                        holder.avatarView.setImageURI(Uri.parse(item.iconUrl));
                     }
                     else {
                         if (appContext.themeManager.isDarkTheme())
@@ -1288,9 +1284,9 @@ public class ForumTopicFragment extends Fragment
                 else if (getDisplayMode() == ForumListMode.StartedBy) {
                     // StartedBy and RepliedBy return everything in one call without paging, so
                     // paging is switched off after them.
-                    ApiCall.ApiResponse result = appContext.forumManager.getTopicsStartedBy(moduleId, getUserName(), getUserId());
+                    ApiCall.ApiResponse<List<TopicData>> result = appContext.forumManager.getTopicsStartedBy(moduleId, getUserName(), getUserId());
                     if (result != null) {
-                        topics = (List<TopicData>) result.data;
+                        topics = result.data;
                         // A failed response lowers success; nothing raises it again. errorMessage
                         // is taken from the response even when it succeeded.
                         if (!result.success)
@@ -1300,9 +1296,9 @@ public class ForumTopicFragment extends Fragment
                     setCanLoadMore(false);
                 }
                 else if (getDisplayMode() == ForumListMode.RepliedBy) {
-                    ApiCall.ApiResponse result = appContext.forumManager.getTopicsRepliedBy(moduleId, getUserName(), getUserId());
+                    ApiCall.ApiResponse<List<TopicData>> result = appContext.forumManager.getTopicsRepliedBy(moduleId, getUserName(), getUserId());
                     if (result != null) {
-                        topics = (List<TopicData>) result.data;
+                        topics = result.data;
                         if (!result.success)
                             success = result.success;
                         errorMessage = result.message;
@@ -1583,7 +1579,7 @@ public class ForumTopicFragment extends Fragment
             {
                 // The row is looked up on the UI thread before the background call. Missing or
                 // non-topic rows cancel the task.
-                item = (ForumListItem)adapter.getItem(position);
+                item = adapter.getItem(position);
                 if (item == null)
                 {
                     cancel(false);
