@@ -49,35 +49,11 @@ import support.MenuIconUtils;
 public class ForumStatisticsFragment extends Fragment {
 
     public long moduleId;
-    public ForumAccount module;
+    public ForumAccount account;
     public ApplicationContext appContext;
     public CardViewNative statisticsCard;
     public TextView emptyView;
     public LoadStatisticsTask loadTask;
-
-    /**
-     * Static accessors through which the inner task reads and updates the fragment's fields and
-     * views.
-     */
-    public static ForumAccount getModule(ForumStatisticsFragment fragment) {
-        return fragment.module;
-    }
-
-    public static CardViewNative getStatisticsCard(ForumStatisticsFragment fragment) {
-        return fragment.statisticsCard;
-    }
-
-    public static TextView getEmptyView(ForumStatisticsFragment fragment) {
-        return fragment.emptyView;
-    }
-
-    public static void hideLoadingView(ForumStatisticsFragment fragment) {
-        fragment.fadeOutProgress();
-    }
-
-    public static void showLoadingView(ForumStatisticsFragment fragment) {
-        fragment.showProgress();
-    }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
@@ -86,7 +62,7 @@ public class ForumStatisticsFragment extends Fragment {
         // Requires ARG_MODULE_ID in the arguments. Without that key getLong returns 0.
         this.moduleId = getArguments().getLong("ARG_MODULE_ID");
 
-        this.module = appContext.forumManager.getAccount(this.moduleId);
+        this.account = appContext.forumManager.getAccount(this.moduleId);
         // Both views are looked up in the activity layout and stay hidden until the first load
         // decides which one to show.
         this.statisticsCard = getActivity().findViewById(R.id.card_statistics_stats);
@@ -392,28 +368,28 @@ public class ForumStatisticsFragment extends Fragment {
                 // A successful response with every counter null still ends in the empty view.
                 if (items.size() > 0) {
                     // Init a statistics card
-                    StatisticsCard statisticsCard1 = new StatisticsCard(appContext);
+                    StatisticsCard card = new StatisticsCard(appContext);
 
                     // Set items
-                    statisticsCard1.setItems(items);
+                    card.setItems(items);
 
                     // Set card in the cardView
-                    if (getStatisticsCard(ForumStatisticsFragment.this).getCard() == null) {
-                        getStatisticsCard(ForumStatisticsFragment.this).setCard(statisticsCard1);
+                    if (statisticsCard.getCard() == null) {
+                        statisticsCard.setCard(card);
                     } else {
-                        getStatisticsCard(ForumStatisticsFragment.this).m(statisticsCard1);
+                        statisticsCard.m(card);
                     }
 
-                    getStatisticsCard(ForumStatisticsFragment.this).setVisibility(View.VISIBLE);
-                    getEmptyView(ForumStatisticsFragment.this).setVisibility(View.GONE);
+                    statisticsCard.setVisibility(View.VISIBLE);
+                    emptyView.setVisibility(View.GONE);
 
                 } else {
-                    getStatisticsCard(ForumStatisticsFragment.this).setVisibility(View.GONE);
-                    getEmptyView(ForumStatisticsFragment.this).setVisibility(View.VISIBLE);
+                    statisticsCard.setVisibility(View.GONE);
+                    emptyView.setVisibility(View.VISIBLE);
                 }
             } else {
-                getStatisticsCard(ForumStatisticsFragment.this).setVisibility(View.GONE);
-                getEmptyView(ForumStatisticsFragment.this).setVisibility(View.VISIBLE);
+                statisticsCard.setVisibility(View.GONE);
+                emptyView.setVisibility(View.VISIBLE);
 
                 // The server message is toasted only when it is non-empty. An exception in
                 // doInBackground yields null, so it shows the empty view with no toast.
@@ -422,12 +398,12 @@ public class ForumStatisticsFragment extends Fragment {
             }
 
             // Runs after every outcome, so the progress bar never stays up once a load returns.
-            hideLoadingView(ForumStatisticsFragment.this);
+            fadeOutProgress();
         }
 
         @Override
         public void onPreExecute() {
-            showLoadingView(ForumStatisticsFragment.this);
+            showProgress();
         }
 
         @Override
@@ -436,7 +412,7 @@ public class ForumStatisticsFragment extends Fragment {
             try {
                 // The client is created on first use, on the background thread, before the
                 // statistics request needs it.
-                if (getModule(ForumStatisticsFragment.this).client == null) {
+                if (account.client == null) {
                     appContext.forumManager.initClient(moduleId);
                 }
                 // trigger loading
