@@ -341,7 +341,7 @@ public class ForumConversationBoxFragment extends Fragment {
 			// here surfaces the problem at attach time rather than on the first tap.
 			listener = (OnConversationSelectedListener) activity;
 		} catch (ClassCastException e) {
-			throw new ClassCastException(activity.toString() + " must implement OnHeadlineSelectedListener");
+			throw new ClassCastException(activity.toString() + " must implement OnConversationSelectedListener");
 		}
 	}
 
@@ -360,7 +360,7 @@ public class ForumConversationBoxFragment extends Fragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		
-		final View imageView = getView();
+		final View view = getView();
 		try {
             AppCompatActivity activity = (AppCompatActivity) getActivity();
 	    	activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -371,13 +371,13 @@ public class ForumConversationBoxFragment extends Fragment {
             moduleId = getArguments().getLong("ARG_MODULE_ID");
             user = appContext.forumManager.getAccount(moduleId);
 
-	    	emptyView = imageView.findViewById(R.id.empty);
+	    	emptyView = view.findViewById(R.id.empty);
 	    	emptyView.setVisibility(View.GONE);
 	        if (appContext.themeManager.isDarkTheme())
 	        	emptyView.setTextColor(getResources().getColor(R.color.main_text_dark));
 	        else
 	        	emptyView.setTextColor(getResources().getColor(R.color.main_text_light));
-	        listView = imageView.findViewById(R.id.list);
+	        listView = view.findViewById(R.id.list);
 	        listView.setVisibility(View.GONE);
 	        // Header spacer so the list starts below the toolbar
 	        View paddingView = new View(getActivity());
@@ -543,10 +543,10 @@ public class ForumConversationBoxFragment extends Fragment {
 		switch (item.getItemId()) {
 		case R.id.menu_refresh:
 			// A refresh starts only when no load is running. A tap during a load is ignored.
-			boolean bok = loadTask == null;
-			if (!bok)
-				bok = loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED;
-			if (bok)
+			boolean canRefresh = loadTask == null;
+			if (!canRefresh)
+				canRefresh = loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED;
+			if (canRefresh)
 			{
 				if (adapter != null) {
 					adapter.clear();

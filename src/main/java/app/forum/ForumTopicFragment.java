@@ -366,7 +366,7 @@ public class ForumTopicFragment extends Fragment
         catch (ClassCastException e)
         {
             throw new ClassCastException(activity.toString()
-                    + " must implement OnHeadlineSelectedListener");
+                    + " must implement ForumNavigationListener");
         }
     }
 
@@ -802,7 +802,7 @@ public class ForumTopicFragment extends Fragment
 
                 // The chosen item is stored in the session before the host opens it.
                 appContext.forumSession.currentItem = item;
-                callback.openForum(moduleId, item.forumId, item.topicId);
+                callback.openTopic(moduleId, item.forumId, item.topicId);
             }
         } catch (Exception ex) {
             ErrorLogger.log(ex);
@@ -843,7 +843,7 @@ public class ForumTopicFragment extends Fragment
             } else {
                 ((ImageView) getChildViewAt(index + getHeaderCount()).findViewById(R.id.subscribe_icon)).setVisibility(View.VISIBLE);
             }
-            toggleSubscribeTask task = new toggleSubscribeTask(index);
+            ToggleSubscribeTask task = new ToggleSubscribeTask(index);
             task.execute();
         } catch (Exception ex) {
             ErrorLogger.log(ex);
@@ -1567,7 +1567,7 @@ public class ForumTopicFragment extends Fragment
         return searchQuery;
     }
 
-    private class toggleSubscribeTask extends BackgroundTask<Void, Void, ApiCall.ActionResult> {
+    private class ToggleSubscribeTask extends BackgroundTask<Void, Void, ApiCall.ActionResult> {
 
         @Override
         public void onPreExecute() {
@@ -1600,7 +1600,7 @@ public class ForumTopicFragment extends Fragment
         private int position;
         private ForumListItem item;
 
-        public toggleSubscribeTask(int position) {
+        public ToggleSubscribeTask(int position) {
             this.position = position;
         }
 
@@ -1753,6 +1753,6 @@ public class ForumTopicFragment extends Fragment
      * tapped topic.
      */
     public interface ForumNavigationListener {
-        public void openForum(Long moduleId, String fid, String tid);
+        public void openTopic(Long moduleId, String forumId, String topicId);
     }
 }

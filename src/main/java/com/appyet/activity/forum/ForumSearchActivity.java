@@ -27,7 +27,7 @@ public class ForumSearchActivity extends AppCompatActivity implements ForumTopic
     }
 
     @Override
-    public void openForum(Long moduleId, String fid, String tid) {
-        MainActivity.openTopic(this, moduleId, fid, tid);
+    public void openTopic(Long moduleId, String forumId, String topicId) {
+        MainActivity.openTopic(this, moduleId, forumId, topicId);
     }
 }
