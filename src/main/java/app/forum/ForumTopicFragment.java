@@ -42,6 +42,7 @@ import com.appyet.activity.forum.ForumSignInActivity;
 import com.appyet.context.ApplicationContext;
 import com.appyet.context.AppEnums.ForumListMode;
 import com.appyet.context.AppEnums.ScreenName;
+import com.appyet.data.Module;
 import com.appyet.view.MultiSwipeRefreshLayout;
 import com.github.ksoichiro.android.observablescrollview.ObservableListView;
 import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
@@ -92,7 +93,7 @@ public class ForumTopicFragment extends Fragment
     private FloatingActionButton floatingButton;
     private TextView emptyView;
     private ApplicationContext appContext;
-    private com.appyet.data.Module module;
+    private Module module;
     private ForumAccount account;
     private long moduleId;
     private String forumId;
